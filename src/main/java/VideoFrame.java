@@ -1,0 +1,65 @@
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Event;
+import java.awt.Frame;
+import java.awt.Graphics;
+
+public class VideoFrame extends Frame {
+  
+  public Canvas      canvas;
+  public int         borderWidth, borderHeight;
+  public videoclipstream stream; 
+  
+  public VideoFrame(videoclipstream stream) {
+    this.stream = stream;
+    borderWidth  = 0;
+    borderHeight = 0;
+    canvas = new Canvas();
+    add(canvas);
+    setBackground(Color.black);
+  }
+
+  
+  public void resizeAndCenter(int width, int height) {
+    canvas.setSize(width, height);
+    canvas.show();
+    pack();
+    Dimension dm = getSize(); 
+    Dimension ds = getToolkit().getScreenSize();
+    float location_x = (ds.width-dm.width)/2;
+    float location_y = (ds.height-dm.height)/2;
+    setLocation(Math.round(location_x), Math.round(location_y));
+    borderWidth = dm.width - canvas.getSize().width;
+    borderHeight = dm.height - canvas.getSize().height;
+  }
+  
+  public boolean action(Event event, Object what) {
+    return true;
+  }
+  
+  public boolean handleEvent(Event event) {
+    
+    if(event.id == Event.WINDOW_DESTROY) {
+      stream.forceReload=false; 
+      if(stream.boxWidth!=null)
+        stream.boxWidth.closing = false;
+      hide();    
+      return true;
+    }
+    else return(super.handleEvent(event));
+    
+  }
+ 
+
+  public static void drawIcon(Graphics g, int x, int y) {
+    g.setColor(new Color(255,168,0));   
+    g.drawArc(x,y,30,30,0,360);
+    g.drawArc(x+1,y+1,28,28,0,360);
+    g.fillRect(x+6, y+14, 19, 3 );
+    g.fillRect(x+14, y+6, 3, 19 );        
+    g.fillPolygon(new int[]{},new int[]{},5);
+  }
+  
+  
+}
