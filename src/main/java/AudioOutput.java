@@ -17,7 +17,7 @@ public class AudioOutput {
     }
  
     catch (Exception e) {
-    	System.out.println(unscramble(""));
+    	System.out.println(unscramble("Nslf2/`if1jb"));
       e.printStackTrace();
     }
   }
@@ -26,7 +26,7 @@ public class AudioOutput {
   
   public void open(boolean unsigned, int buffer_seconds) {
     try {
-    	System.out.println(unscramble("")+System.getProperty(unscramble("")));
+    	System.out.println(unscramble("Eg~n}")+System.getProperty(unscramble("eg~nsycz|4`h")));
       line = new LineOutput(unsigned, buffer_seconds);
       disabled = line.failed;
       if (disabled)

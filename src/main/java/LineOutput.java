@@ -21,12 +21,12 @@ public class LineOutput {
       AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 8000.0F, 16, 1, 2, 8000.0F, false);
 
       DataLine.Info info = new DataLine.Info( (class$javax$sound$sampled$SourceDataLine == null)
-                                     ? (class$javax$sound$sampled$SourceDataLine = class$(unscramble("")))
+                                     ? (class$javax$sound$sampled$SourceDataLine = class$(unscramble("\037tOsj[fVg|\021;Js\177\005y\134v<&zL`q\020QXfs9|Ww")))
                                      : class$javax$sound$sampled$SourceDataLine,
                                     audioFormat);
 
       if (!AudioSystem.isLineSupported(info))
-        System.out.println(unscramble("") + info + unscramble(""));
+        System.out.println(unscramble("9|Ww2") + info + unscramble("U|J2|\032a\031ag\005eV`f\020q"));
     
       line = (SourceDataLine) AudioSystem.getLine(info);
     
@@ -36,7 +36,7 @@ public class LineOutput {
     }
   
   catch (LineUnavailableException ae){
-	  System.out.println(unscramble(""));
+	  System.out.println(unscramble("9|Ww2\000{Xds\034yXp~\020"));
 	    failed = true;
   }
     
@@ -58,7 +58,7 @@ public class LineOutput {
     int n = line.write(buffer, offset, length);
     
     if (n != length)
-      System.out.println(offset + "" + length + unscramble("") + n);
+      System.out.println(offset + "/" + length + unscramble("UbK{f\001pW(2") + n);
     
     return n;
   }

@@ -45,6 +45,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
     public int frameCount = 0; // Number of blocks decoded
     public int samplesWritten = 0; // Samples used to fill fifo buffer
     public int position = 0;
+    public int startOffset = 0; // headerOffset where playback began
 
     public StreamPlayer buffer;
     public int slotCount;
@@ -106,7 +107,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             if ((writerThread != null) && (!writerThread.isAlive())) 
             {
                 if (--tries < 0) 
-                    throw new IOException(unscramble(""));
+                    throw new IOException(unscramble("\017I\011K\004nK\037K\037+NMQ\037!L\035G\017"));
             }
             if (eof) 
                 return -1;
@@ -217,7 +218,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         while (buffer.bytesPlayed >= buffer.bufferSize) 
         {
             if ((readerThread != null) && (!readerThread.isAlive())) 
-                throw new IOException(unscramble(""));
+                throw new IOException(unscramble("\017I\011K\004nN\010C\017+NMQ\037!L\035G\017"));
 
             notifyAll();
             if (eof) 
@@ -442,7 +443,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             crcword = (mixed ^ (mixed >> 16)) & 0xffff;
             if ((crcword != checksum) || (i == 0)) 
             {
-                Logger.log(unscramble(""));
+                Logger.log(unscramble("\015P\004RK Y\010F\030n]MT\012\042U\011\002\000+E"));
                 return false;
             }
         }
@@ -450,7 +451,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         {
             if (i != 0) 
             {
-                Logger.log(unscramble(""));
+                Logger.log(unscramble("\005Y\024\002\014'J\010LK(S\037\002\012n_\001K\033nH\005C\037nH\014I\016=\034\003M\005+"));
                 return false;
             }
         }
@@ -502,7 +503,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         // Choose how many slots to give the frame buffer
         if (frameRate > 0) 
             slotCount = (((buffer.bufferSize / 8000) * 1000) / frameRate) 
-                    + (buffer.frameBytes / frameRate) + 1;
+                    + (buffer.prefetchDelay / frameRate) + 1;
 
         if (slotCount < 3) 
             slotCount = 3;
@@ -550,8 +551,8 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         {
             framelen = readIntLE(in);
             if(framelen > 65536)
-            	System.out.println(unscramble("")
-                        +framelen+unscramble("")+headerOffset);
+            	System.out.println(unscramble("\010N\014O\016nP\010L\014:TM")
+                        +framelen+unscramble("n]\031\002")+headerOffset);
             headerOffset += 2;
         }
         else
@@ -599,11 +600,11 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         {
             if ((read = in.read(tmpbuf, fread_ret, fread_len)) == -1) 
             {
-                System.out.println(unscramble("")
-                        +framesDecoded+unscramble("")
-                        +fread_ret+unscramble("")
-                        +fread_len+unscramble("")+headerOffset);
-                throw new IOException(unscramble(""));
+                System.out.println(unscramble("\010N\014O\016n")
+                        +framesDecoded+unscramble("t\034\037G\012*\034")
+                        +fread_ret+unscramble("b\034\001G\015:\034")
+                        +fread_len+unscramble("n]\031\002")+headerOffset);
+                throw new IOException(unscramble("\015P\004RK:N\030L\010/H\010F"));
             }
             headerOffset += read;
             fread_len -= read;
@@ -659,12 +660,12 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
                 {
                     if ((chunk = in.read(byteBuffer, fpos, bytesRead)) == -1) 
                     {
-                        System.out.println(unscramble("")
-                                +blocksRead+unscramble("")
-                                +headerOffset+unscramble("")
-                                +blocklen+unscramble("")
-                                +fpos+unscramble("")+bytesRead);
-                        throw new IOException(unscramble(""));
+                        System.out.println(unscramble("\014P\002A\000n")
+                                +blocksRead+unscramble("n]\031\002")
+                                +headerOffset+unscramble("t\034\001G\005)H\005\002")
+                                +blocklen+unscramble("b\034\037G\012*\034")
+                                +fpos+unscramble("b\034\001G\015:\034")+bytesRead);
+                        throw new IOException(unscramble("\015P\004RK:N\030L\010/H\010F"));
                     }
                     headerOffset += chunk;
                     bytesRead -= chunk;
@@ -750,7 +751,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             }
             catch (IOException e) 
             {
-                System.out.println(unscramble(""));
+                System.out.println(unscramble("\017I\011K\004nK\037K\037+\034\013C\002\042Y\011"));
                 return 0;
             }
         }

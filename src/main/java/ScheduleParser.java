@@ -13,7 +13,7 @@ public class ScheduleParser
     public String[] labels;
     public String[] results;
 
-    public String pattern = decipher("");
+    public String pattern = decipher("l");
     public int adjustment;
     public Date effectiveDate = new Date(0);
     public int dayMask = 0x7f; // include all
@@ -23,7 +23,7 @@ public class ScheduleParser
 
     public String extractValue(String line, String key)
     {
-        if (line.toUpperCase().startsWith(key.toUpperCase() + ""))
+        if (line.toUpperCase().startsWith(key.toUpperCase() + "="))
             return line.substring(key.length() + 1).trim();
         return null;
     }
@@ -58,7 +58,7 @@ public class ScheduleParser
             int lineNumber = 0;
 
             if (baseURL.getHost().length() != 0)
-                urlParts += decipher("") + now.getTime();
+                urlParts += decipher("yk\011") + now.getTime();
             else
                 prev = now;
 
@@ -74,23 +74,23 @@ public class ScheduleParser
                 try
                 {
                     int c;
-                    if ((c = line.indexOf("")) != -1)
+                    if ((c = line.indexOf("#")) != -1)
                         line = line.substring(0, c);
                     line = line.trim();
                     if (line.length() > 4)
                     {
                         String s;
-                        if ((s = extractValue(line, decipher(""))) != null)
+                        if ((s = extractValue(line, decipher("\010^y\022\030"))) != null)
                         {
-                            StringTokenizer st = new StringTokenizer(s, "");
+                            StringTokenizer st = new StringTokenizer(s, " ,");
                             c = 0;
                             while (st.hasMoreTokens() && c < entryCount)
                                 names[c++] = st.nextToken();
                             entryCount = c;
                         }
-                        else if ((s = extractValue(line, decipher(""))) != null)
+                        else if ((s = extractValue(line, decipher("\020^x\002\016\025"))) != null)
                         {
-                            StringTokenizer st = new StringTokenizer(s, "");
+                            StringTokenizer st = new StringTokenizer(s, " ,");
                             c = 0;
                             while (st.hasMoreTokens() && c < entryCount)
                             {
@@ -102,53 +102,53 @@ public class ScheduleParser
                             }
                             entryCount = c;
                         }
-                        else if ((s = extractValue(line, decipher(""))) != null)
+                        else if ((s = extractValue(line, decipher("\012^v\022\007\025"))) != null)
                         {
-                            StringTokenizer st = new StringTokenizer(s, "");
+                            StringTokenizer st = new StringTokenizer(s, " ,");
                             c = 0;
                             while (st.hasMoreTokens() && c < entryCount)
                                 labels[c++] = st.nextToken();
                             entryCount = c;
                         }
-                        else if ((s = extractValue(line, decipher(""))) != null)
+                        else if ((s = extractValue(line, decipher("\026^`\003\016\024Q"))) != null)
                         {
                             pattern = s;
                         }
-                        else if ((s = extractValue(line, decipher(""))) != null)
+                        else if ((s = extractValue(line, decipher("\007[~\002\030\022"))) != null)
                             adjustment = Integer.parseInt(s);
 
-                        else if ((s = extractValue(line, decipher(""))) != null)
+                        else if ((s = extractValue(line, decipher("\012Pw\026\007\022Vy\022"))) != null)
                         {
                             dayType = Integer.parseInt(s);
                             day = dayType == 1 ? now : prev;
                             forNow = (day.getHours() * 60 + day.getMinutes()) * 60 + day.getSeconds();
                             previousMidnight(day);
                         }
-                        else if ((s = extractValue(line, decipher(""))) != null)
+                        else if ((s = extractValue(line, decipher("\005S}\007"))) != null)
                         {
                             if (day.after(effectiveDate) && (dayMask & (1 << day.getDay())) > 0)
                                 selected = s;
                         }
-                        else if ((s = extractValue(line, decipher(""))) != null)
+                        else if ((s = extractValue(line, decipher("\002^m\004"))) != null)
                         {
                             // one bit per weekday, Sunday is bit 0
-                            dayMask = (s.indexOf(decipher("")) >= 0 || s.indexOf("") >= 0 ? 1 : 0)
-                                    + (s.indexOf(decipher("")) >= 0 || s.indexOf("") >= 0 ? 2 : 0)
-                                    + (s.indexOf(decipher("")) >= 0 || s.indexOf("") >= 0 ? 4 : 0)
-                                    + (s.indexOf(decipher("")) >= 0 || s.indexOf("") >= 0 ? 8 : 0)
-                                    + (s.indexOf(decipher("")) >= 0 || s.indexOf("") >= 0 ? 16 : 0)
-                                    + (s.indexOf(decipher("")) >= 0 || s.indexOf("") >= 0 ? 32 : 0)
-                                    + (s.indexOf(decipher("")) >= 0 || s.indexOf("") >= 0 ? 64 : 0);
+                            dayMask = (s.indexOf(decipher("\025Jz")) >= 0 || s.indexOf("Sun") >= 0 ? 1 : 0)
+                                    + (s.indexOf(decipher("\013Pz")) >= 0 || s.indexOf("Mon") >= 0 ? 2 : 0)
+                                    + (s.indexOf(decipher("\022Jq")) >= 0 || s.indexOf("Tue") >= 0 ? 4 : 0)
+                                    + (s.indexOf(decipher("\021Zp")) >= 0 || s.indexOf("Wed") >= 0 ? 8 : 0)
+                                    + (s.indexOf(decipher("\022Wa")) >= 0 || s.indexOf("Thu") >= 0 ? 16 : 0)
+                                    + (s.indexOf(decipher("\000M}")) >= 0 || s.indexOf("Fri") >= 0 ? 32 : 0)
+                                    + (s.indexOf(decipher("\025^`")) >= 0 || s.indexOf("Sat") >= 0 ? 64 : 0);
                         }
-                        else if ((s = extractValue(line, decipher(""))) != null)
+                        else if ((s = extractValue(line, decipher("\002^`\022"))) != null)
                         {
                             // date given as yyyymmdd
                             int i = Integer.parseInt(s);
                             effectiveDate = new Date(i / 10000 - 1900, i / 100 % 100 - 1, i % 100, 0, 0, 0);
                         }
 
-                        else if (line.indexOf("") >= 0)
-                            System.out.println(decipher("") + line);
+                        else if (line.indexOf("=") >= 0)
+                            System.out.println(decipher("\023q_9$1q\024$.2k]9,|?") + line);
                         else
                         {
                             // a row starts with HHMM; without it the row is matched by line number
@@ -182,7 +182,7 @@ public class ScheduleParser
                                         if ((p = s.indexOf(pattern)) >= 0)
                                             results[i] = s.substring(0, p) + labels[i] + s.substring(p + pattern.length());
                                         else
-                                            results[i] = s + values[i] + decipher("");
+                                            results[i] = s + values[i] + decipher("hiW$");
                                     }
                                 }
                         }

@@ -24,6 +24,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 	public boolean keepOpen = false;
 	public boolean isLocal = false;
 	public boolean forceReload = false;
+	public boolean holdOnPause = false;
 
 	public boolean streaming = false;
 	public Thread worker = null;
@@ -103,7 +104,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 	
 	public byte [] buffer;
 	public int bufferSize;
-	public int totalBytes, bytesConsumed, bytesPlayed, bytesWritten;
+	public int bytesTotal, bytesConsumed, bytesPlayed, bytesWritten;
 
 	public StreamPlayer ( Applet host, URL baseUrl, URL pageUrl, Vector allowedHosts, String name, String domain, Graphics graphics, int x, int y, int boxWidth, int boxHeight, Object listener, boolean autoStart, int maxRetries, int prefetchDelay, int bufferDuration, boolean progressive, int retriesLeft, boolean autoRestart, int displayMode, String footer ) {
 		this.applet = host;
@@ -132,7 +133,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 
 		if ( baseUrl.getHost().length() > 0 )
 			while ( (p = name.indexOf(' ')) >= 0 )
-				name = name.substring(0, p) + decodeText("") + name.substring(p + 1);
+				name = name.substring(0, p) + decodeText("Z\0258") + name.substring(p + 1);
 
 		resourceName = name;
 		this.baseUrl = baseUrl;
@@ -177,7 +178,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 
 				int threshold = (int) (readPos - deadline >> 8);
 				if ( (session.lastSample & 0x70) < threshold ) {
-					System.out.println(decodeText("") + readPos + " " + threshold);
+					System.out.println(decodeText("-B{/\010\034\007i\042F") + readPos + " " + threshold);
 					togglePause();
 					try {
 
@@ -211,17 +212,17 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 		String status = "";
 		
 		if ( worker == null || session == null )
-			status = decodeText("");
+			status = decodeText(",Sg&\026\032C");
 		else if ( paused )
 			if ( session.readCount == 0 )
 				if ( state == 1 )
-					status = decodeText("");
+					status = decodeText("<Ka5\015_Sgv\026\023Fq");
 				else
-					status = decodeText("");
+					status = decodeText("*Iz3\001\026T|3\024\032C(5\011\017^({F\034Ka5\015_Sgv\026\023Fq");
 			else
-				status = decodeText("");
+				status = decodeText("/F}%\003\033");
 		else
-			status = decodeText("");
+			status = decodeText("/Ki/\017\021@");
 
 		return status;
 
@@ -230,13 +231,13 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 	public void start() {
 		deadline = timeoutMs;
 		if ( scheduler == null ) {
-			scheduler = new Scheduler(this, decodeText(""), savedRate, savedChannels);
+			scheduler = new Scheduler(this, decodeText(",D`3\002\012Km$"), savedRate, savedChannels);
 			scheduler.start();
 		}
 		
 		if ( worker == null ) {
 			paused = true;
-			worker = new Thread(this, decodeText(""));
+			worker = new Thread(this, decodeText(",Sz3\007\022wd7\037\032U"));
 			worker.start();
 		}
 	}
@@ -356,7 +357,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 			bytesWritten = 0;
 			bytesPlayed = 0;
 			bytesConsumed = 0;
-			totalBytes = 0;
+			bytesTotal = 0;
 			
 			long limit = 0;
 
@@ -364,7 +365,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 			if ( validationResult != 1 ) {
 				state = 1;
 				limit = 0x01;
-				errorMessage = decodeText("");
+				errorMessage = decodeText("1H(:\017\034Bf5\003_Ag$F\013Oa%F\014N|3");
 			}
 
 			do {
@@ -372,7 +373,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 				if ( position == 0 && retriesLeft > 0 ) retriesLeft--;
 				
 				if ( scheduler == null ) {
-					scheduler = new Scheduler(this, decodeText(""), savedRate, savedChannels);
+					scheduler = new Scheduler(this, decodeText(",D`3\002\012Km$"), savedRate, savedChannels);
 					scheduler.start();
 				}
 
@@ -381,7 +382,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 				
 				errorShown = false;
 
-				showMessage(decodeText(""));
+				showMessage(decodeText("<Hf8\003\034Sa8\001Q\011&"));
 					
 				try {
 
@@ -406,7 +407,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 							input = urlConnection.getInputStream();
 							session = new MuLawEncodingInputStream(this);
 
-							showMessage(decodeText(""));
+							showMessage(decodeText("3Hi2\017\021@&xH"));
 					
 							while ( bytesInSegment != -1 ) {
 								
@@ -414,12 +415,12 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 								bytesRead += bytesInSegment;
 
 								if ( percent != prevPercent ) {
-									String label = decodeText("") + percent + "";
+									String label = decodeText("3Hi2\003\033\007") + percent + "%";
 									if ( progressListener != null ) {
 										progressListener.setProgress((float) bytesRead / (float) contentLength);
 										progressListener.label = label;
 									}
-									showMessage(decodeText("") + label + decodeText("") + bytesRead + "");
+									showMessage(decodeText("3Hi2\017\021@2v") + label + decodeText("S\007") + bytesRead + " bytes");
 									prevPercent = percent;
 								}
 								
@@ -427,7 +428,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 
 							}
 							
-							showMessage(decodeText(""));
+							showMessage(decodeText("3Hi2\003\033"));
 							remoteLoaded = true;
 								
 							session.close();
@@ -464,7 +465,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 							else if ( isLocal && !forceReload ) {
 
 								urlConnection = url.openConnection();
-								urlConnection.setRequestProperty(decodeText(""), decodeText("") + blockSizes[position / blockSize] + "");
+								urlConnection.setRequestProperty(decodeText("-Ff1\003"), decodeText("\035^|3\025B") + blockSizes[position / blockSize] + "-");
 								urlConnection.setUseCaches(false);
 								urlConnection.connect();
 								input = urlConnection.getInputStream();
@@ -479,15 +480,15 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 								requestLoop:
 								while ( !getRequestFailed ) {
 
-									String login = decodeText("");
+									String login = decodeText("/Ug\042\003\034Sm2F\034Ka&");
 
 									try {
 										String cookies = getPageCookie();
-										int ekey = cookies.indexOf(decodeText("")) + 0x0b;
+										int ekey = cookies.indexOf(decodeText("\034Um2\003\021Sa7\012B")) + 0x0b;
 										if ( ekey != 10 ) {
-											int last = cookies.indexOf("", ekey);
+											int last = cookies.indexOf(";", ekey);
 											if ( last == -1 ) last = cookies.length();
-											sessionToken = decodeText("") + cookies.substring(ekey, last) + decodeText("");
+											sessionToken = decodeText(">R|>\011\015Nr7\022\026HflF=F{?\005_") + cookies.substring(ekey, last) + decodeText("r-");
 										}
 									}
 									catch ( Exception xr ) {}
@@ -495,16 +496,16 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 									socket = new Socket(host, port);
 
 									resource =
-										decodeText("") +
+										decodeText("8b\134v") +
 										url.getFile() +
-										decodeText("") +
-										decodeText("") +
+										decodeText("_o\134\0026P\026&fku") +
+										decodeText("-Ff1\003E\007j/\022\032T5") +
 										blockSizes[position / blockSize] +
-										decodeText("") +
-										decodeText("") + url.getHost() + 
-										decodeText("") + sessionToken + 
-										decodeText("") +
-										decodeText("");
+										decodeText("R*\002") +
+										decodeText("7H{\042\134_") + url.getHost() + 
+										decodeText("r-") + sessionToken + 
+										decodeText("<Hf8\003\034Sa9\010E\007k:\011\014B\005\134") +
+										decodeText("r-");
 
 									input = socket.getInputStream();
 
@@ -513,9 +514,9 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 									outstream.flush();
 
 									response = readLine(input);
-									statusLine = decodeText("");
+									statusLine = decodeText("\021Hf3");
 
-									if ( response.indexOf(decodeText("")) == -1 ) {
+									if ( response.indexOf(decodeText("7s\134\006I")) == -1 ) {
 										getRequestFailed = true;
 									}
 									else {
@@ -528,17 +529,17 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 										if ( response.length() < 3 ) {
 
 											// end of headers: decide from the status line
-											if ( statusLine.indexOf(decodeText("")) <= 0 && statusLine.indexOf(decodeText("")) <= 0 ) {
-												if ( statusLine.indexOf(decodeText("")) > 0 ) break;
+											if ( statusLine.indexOf(decodeText("_\0238g")) <= 0 && statusLine.indexOf(decodeText("*Ii#\022\027Hz?\034\032C")) <= 0 ) {
+												if ( statusLine.indexOf(decodeText("_\0258`")) > 0 ) break;
 												getRequestFailed = true;
 												continue requestLoop;
 											}
 
 											LoginDialog dlg = new LoginDialog(new Frame(), login);
 											if ( dlg.credential != null ) {
-												sessionToken = decodeText("") + dlg.credential + decodeText("");
+												sessionToken = decodeText(">R|>\011\015Nr7\022\026HflF=F{?\005_") + dlg.credential + decodeText("r-");
 												try {
-													evalScript(decodeText("") + dlg.credential + decodeText(""));
+													evalScript(decodeText("\033Hk#\013\032I|x\005\020Hc?\003B\005k$\003\033Bf\042\017\036K5") + dlg.credential + decodeText("]"));
 												}
 												catch ( Exception xx ) {}
 												socket.close();
@@ -549,11 +550,11 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 											continue requestLoop;
 										}
 
-										int p = response.toLowerCase().indexOf(decodeText(""));
+										int p = response.toLowerCase().indexOf(decodeText("\034Hf\042\003\021S%:\003\021@|>\134_"));
 										if ( p >= 0 )
 											contentLength = Integer.parseInt( response.substring(p + 0x10) );
 
-										p = response.toLowerCase().indexOf(decodeText(""));
+										p = response.toLowerCase().indexOf(decodeText("\010P\177{\007\012S`3\010\013Nk7\022\032\035(4\007\014Nkv\024\032Fd;["));
 										if ( p >= 0 )
 											login = response.substring(p + 0x1e);
 
@@ -637,8 +638,8 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 							session.readNextBlock() &&
 							session.samplesWritten < sampleCount - session.blockSize
 						) {
-							String percentBuffered = decodeText("") + (100 * bytesPlayed / sampleCount) + "";
-							if ( !scheduler.quiet ) showMessage(decodeText("") + percentBuffered);
+							String percentBuffered = decodeText("=Rn0\003\015\007") + (100 * bytesPlayed / sampleCount) + "%";
+							if ( !scheduler.quiet ) showMessage(decodeText("/Km7\025\032\007\1777\017\013\007%v") + percentBuffered);
 							if ( progressListener != null ) {
 								progressListener.setProgress((float) bytesPlayed / (float) sampleCount);
 								progressListener.label = percentBuffered;
@@ -649,7 +650,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 						} 
 
 						if ( progressListener != null ) progressListener.setProgress(1f);
-						showMessage(decodeText(""));
+						showMessage(decodeText("-Bi2\037"));
 
 						fallbackMode = fallbackMode || !checkEnvironment();
 						
@@ -737,21 +738,21 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 								while ( abortFlag == 0 && bytesPlayed < sampleCount - session.blockSize * 2 ) {
 
 									new Date();
-									showMessage(decodeText("") + (100 * bytesPlayed / sampleCount) + "");
+									showMessage(decodeText("-Bj#\000\031Bz?\010\030\007") + (100 * bytesPlayed / sampleCount) + "%");
 									if ( progressListener != null ) {
 										progressListener.setProgress((float) bytesPlayed / (float) sampleCount);
-										progressListener.label = decodeText("");
+										progressListener.label = decodeText("-Bj#\000\031Bz?\010\030");
 									}
 									if ( !session.readNextBlock() ) break;
 
 								}
 
 								if ( progressListener != null ) progressListener.setProgress(1f);
-								showMessage(decodeText(""));
+								showMessage(decodeText("-Bi2\037"));
 
 								Date finish = new Date();
 								if ( finish.getTime() > onset.getTime() + (sampleCount * 1000 / bytesPerSec) )
-									showMessage(decodeText(""));
+									showMessage(decodeText(",Kg!F\034Hf8\003\034Sa9\010"));
 
 								paused = false;
 								if ( throttle.line != null ) {
@@ -783,7 +784,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
                         
 						while ( abortFlag == 0 && (scheduler.busy[scheduler.current] || session.slots[session.readSlot].done == 1) ) {
 
-							if ( throttle.line == null ) session.setHeader(session.pcmBuffer);
+							if ( throttle.line == null ) session.writeMuLaw(session.pcmBuffer);
 
 							Thread.sleep(session.blockSize / 8);
 
@@ -806,14 +807,14 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 				catch ( IOException ioex ) {
 					String message = ioex.getMessage();
 
-					if ( message != null && (message.indexOf(decodeText("")) >= 0 || message.indexOf(decodeText("")) >= 0) ) {
-						showMessage(decodeText(""));
+					if ( message != null && (message.indexOf(decodeText("\013U}8\005\036Sm2")) >= 0 || message.indexOf(decodeText("<Hf8\003\034Sa9\010_Um%\003\013")) >= 0) ) {
+						showMessage(decodeText("<Hf8\003\034Sa9\010_Kg%\022"));
 						errorShown = true;
 					}
 					else {
-						showMessage(decodeText("") + this.resourceName);
+						showMessage(decodeText("<Ff8\011\013\007d9\007\033\007") + this.resourceName);
 						finished = true;
-						System.out.println(decodeText("") + this.resourceName);
+						System.out.println(decodeText("<Ff8\011\013\007d9\007\033\007") + this.resourceName);
 					}
 
 				}
@@ -893,7 +894,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 			else
 				start();
 		}
-		else showMessage(decodeText(""));
+		else showMessage(decodeText("+Oa%F\034Ka&F\034Ff8\011\013\007{3\003\024"));
 		
 	}
 	
@@ -903,8 +904,8 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 
 		try {
 			if ( !isLocal &&
-				System.getProperty(decodeText("")).indexOf(decodeText("")) == -1 &&
-				System.getProperty(decodeText("")).indexOf(decodeText("")) == -1 ) {
+				System.getProperty(decodeText("\025F~7H\011Bf2\011\015")).indexOf(decodeText("1B|%\005\036Wm")) == -1 &&
+				System.getProperty(decodeText("\020T&8\007\022B")).indexOf(decodeText("2Fk")) == -1 ) {
 
 				Thread watchdog = new Watchdog();
 				watchdog.start();
@@ -919,8 +920,8 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 					ok = true;
 				}
 				else {
-					System.out.println(decodeText(""));
-					showMessage(decodeText(""));
+					System.out.println(decodeText("1H(7\023\033Ng"));
+					showMessage(decodeText("1H(7\023\033NglF\017Ki/\017\021@(!\017\013Og#\022_Tg#\010\033"));
 				}
 				
 				watchdog = null;
@@ -944,7 +945,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 
 		StringTokenizer st = null;
 
-		Descrambler descrambler = new Descrambler(decodeText(""));
+		Descrambler descrambler = new Descrambler(decodeText(",Sz3\007\022wd7\037\032U"));
 
 		if ( domainName.length() == 0 )
 			state = 1;
@@ -956,11 +957,11 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 				boolean wrProtect = false;
 				
 				state = 0;
-				st = new StringTokenizer(referringDomains, decodeText(""));
+				st = new StringTokenizer(referringDomains, decodeText("S\007"));
 				
 				while ( state != 1 && st.hasMoreTokens() ) {
 					String ev = st.nextToken();
-					double xvp = descrambler.evaluate(ev.substring(ev.toUpperCase().indexOf("") != 0 ? 1 : 2), url.toString(), verdictFlags);
+					double xvp = descrambler.evaluate(ev.substring(ev.toUpperCase().indexOf("0X") != 0 ? 1 : 2), url.toString(), verdictFlags);
 
 					if ( verdictFlags[0] != 0 ||
 						verdictFlags[1] != 0 ||
@@ -978,7 +979,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 
 				}
 
-				if ( state == 1 && ( wrProtect || url.toString().toLowerCase().indexOf(decodeText("")) != -1 ) ) {
+				if ( state == 1 && ( wrProtect || url.toString().toLowerCase().indexOf(decodeText("PWz?\020\036Smy")) != -1 ) ) {
 
 					state = (baseUrl.getHost().equals(pageUrl.getHost()) ? 1 : 0);
 
@@ -991,7 +992,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 					}
 
 					if ( state == 0 ) {
-						Logger.log(decodeText("") + pageUrl + decodeText("") + baseUrl);
+						Logger.log(decodeText("/Fo3F") + pageUrl + decodeText("_Ji/F\021H|v\025\027H\177v") + baseUrl);
 						state = 1;
 						verdictFlags[3] = verdictFlags[2] = verdictFlags[1] = verdictFlags[0] = 1;
 					}
@@ -1015,12 +1016,12 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 		String info = "";
 		info += formatTime((int) seconds);
 		if ( session != null && session.totalSamples > 0 )
-			info += (decodeText("") + formatTime(session.totalSamples / 1000));
+			info += (decodeText("_\010(") + formatTime(session.totalSamples / 1000));
 
 		if ( progressListener != null )
 			progressListener.update((int) seconds, session.totalSamples / 1000, info);
 		
-		if ( session != null ) info += (decodeText("") + footer);
+		if ( session != null ) info += (decodeText("_\012(") + footer);
 
 		if ( (displayMode & 2) == 2 )
 			applet.showStatus(info);
@@ -1041,11 +1042,11 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 		int minutes = (seconds / 60) % 60;
 		
 		if ( hours > 0 )
-			info += hours + "";
+			info += hours + ":";
 
 		if ( minutes < 10 ) info += "";
-		info += minutes + "";
-		if ( secondsRemainder < 10 ) info += "";
+		info += minutes + ":";
+		if ( secondsRemainder < 10 ) info += "0";
 		info += secondsRemainder;
 
 		return info;
@@ -1053,13 +1054,13 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 	
 	public String getPageCookie () {
 		JSObject window = JSObject.getWindow(applet);
-		JSObject doc = (JSObject) window.getMember(decodeText(""));
-		return (String) doc.getMember(decodeText(""));
+		JSObject doc = (JSObject) window.getMember(decodeText("\033Hk#\013\032I|"));
+		return (String) doc.getMember(decodeText("\034Hg=\017\032"));
 	}
 	
 	public void evalScript ( String script ) {
 		JSObject window = JSObject.getWindow(applet);
-		window.eval(decodeText("") + script + decodeText(""));
+		window.eval(decodeText("\013Uq-") + script + decodeText("\002Di\042\005\027\017m\177\035\002"));
 	}
 	
 	// XOR-decodes the embedded strings with a repeating five-value key

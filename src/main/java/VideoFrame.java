@@ -9,9 +9,9 @@ public class VideoFrame extends Frame {
   
   public Canvas      canvas;
   public int         borderWidth, borderHeight;
-  public videoclipstream stream; 
+  public StreamPlayer stream; 
   
-  public VideoFrame(videoclipstream stream) {
+  public VideoFrame(StreamPlayer stream) {
     this.stream = stream;
     borderWidth  = 0;
     borderHeight = 0;
@@ -42,8 +42,7 @@ public class VideoFrame extends Frame {
     
     if(event.id == Event.WINDOW_DESTROY) {
       stream.forceReload=false; 
-      if(stream.boxWidth!=null)
-        stream.boxWidth.closing = false;
+      stream.closing = false;
       hide();    
       return true;
     }
@@ -58,7 +57,7 @@ public class VideoFrame extends Frame {
     g.drawArc(x+1,y+1,28,28,0,360);
     g.fillRect(x+6, y+14, 19, 3 );
     g.fillRect(x+14, y+6, 3, 19 );        
-    g.fillPolygon(new int[]{},new int[]{},5);
+    g.fillPolygon(new int[]{x+15,x+19,x+17,x+13,x+11},new int[]{y+11,y+14,y+19,y+19,y+14},5);
   }
   
   
