@@ -764,7 +764,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 
 						}
 
-						bytesWritten += session.samplesWritten;
+						bytesConsumed += session.samplesWritten;
 
 						while ( abortFlag == 0 && !fallbackMode && bytesPlayed > 0 ) {
 							session.drainSource();

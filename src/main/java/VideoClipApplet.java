@@ -106,6 +106,7 @@ public class VideoClipApplet extends Applet {
 			scheduler.draw();
 		else {
 			g.clearRect(0, 0, boxWidth, boxHeight);
+			g.setColor(getForeground());
 			g.drawString(player.getStatusText(), 8, boxHeight / 2);
 		}
 		VideoFrame.drawIcon(g, boxWidth - 32, 1);

@@ -60,4 +60,17 @@ public class ClipTest {
 			assertFalse(magic, new MuLawEncodingInputStream(player(bad)).readHeader());
 		}
 	}
+
+	@Test
+	public void verifyDomainAllowsLocalClipsAndNoRemoteOneWithoutAValidKey() throws Exception {
+		URL local = new URL("file:/clips/"), remote = new URL("http://example.com/clips/");
+		StreamPlayer player = new StreamPlayer(new Applet(), remote, remote, new Vector(), "x.vcs", null, null,
+			0, 0, 320, 240, null, true, 2, 1000, 2, false, 1, false, 0, "");
+		long now = System.currentTimeMillis();
+		assertEquals(1, player.verifyDomain(now, local, "0Xkey"));
+		assertEquals(-1, player.verifyDomain(now, remote, null));
+		assertEquals(0, player.verifyDomain(now, remote, "0Xkey, Kkey"));
+		assertArrayEquals(new int[16], player.verdictFlags);
+	}
+
 }

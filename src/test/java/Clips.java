@@ -12,11 +12,14 @@ public class Clips {
 	public static final int BLOCK = 80; // samples in an audio block
 	public static final File SAMPLE = new File("clips/sample.vcs");
 
-	// the sample clip's sound: 4 s of a 440 Hz tone at 8000 Hz
+	// the sample clip's sound: 4 s at 8000 Hz, a note a second (440, 550, 660 and 880 Hz)
 	public static short[] tone() {
 		short[] pcm = new short[32000];
-		for (int i = 0; i < pcm.length; i++)
-			pcm[i] = (short) Math.round(8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+		double phase = 0;
+		for (int i = 0; i < pcm.length; i++) {
+			pcm[i] = (short) Math.round(8000 * Math.sin(phase));
+			phase += 2 * Math.PI * new int[] { 440, 550, 660, 880 }[i / 8000] / 8000;
+		}
 		return pcm;
 	}
 
