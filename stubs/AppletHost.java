@@ -1,4 +1,3 @@
-import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Dimension;
@@ -17,10 +16,10 @@ import java.util.Map;
  * STAND-IN for the browser that hosts the applet (JDK 17 has no appletviewer): shows
  * VideoClipApplet in a Frame of the page's width and height, gives it the code base,
  * document base and the name=value parameters of the command line, prints showStatus,
- * then calls init() and start(); closing the window calls stop() and ends. login=user:password is the
- * browser's login to the page's site.
+ * then calls init() and start(); closing the window calls stop() and ends.
+ * login=user:password is the browser's login to the page's site.
  *
- *   java AppletHost codebase=clips/ [documentbase=URL] [login=user:password] width=320 height=260 clip=sample.vcs ...
+ *   java AppletHost codebase=clips/ [documentbase=URL] [login=user:password] width=320 height=260 ...
  */
 
 public class AppletHost implements AppletStub {
