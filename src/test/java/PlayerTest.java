@@ -33,6 +33,7 @@ import org.junit.Test;
 /** The player as the applet host joins it, on the sample clip; sound goes to the ALSA stand-in's file. */
 public class PlayerTest {
 	static final File SOUND = new File("/tmp/videoclip.raw");
+	static final String CREDENTIAL = "Authorization: Basic dXNlcjpzZWNyZXQ="; // user:secret
 	VideoClipApplet applet;
 
 	@Before
@@ -147,8 +148,6 @@ public class PlayerTest {
 		int position = applet.player.getCurrentPosition();
 		assertTrue("paused at " + position, position >= 2000 && position < 3000);
 	}
-
-	static final String CREDENTIAL = "Authorization: Basic dXNlcjpzZWNyZXQ="; // user:secret
 
 	@Test
 	public void clickOnTheBarSeeksAFileClipToTheBlockAndPlaysOnFromThere() throws Exception {
