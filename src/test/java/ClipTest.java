@@ -64,8 +64,7 @@ public class ClipTest {
 	@Test
 	public void verifyDomainAllowsLocalClipsAndNoRemoteOneWithoutAValidKey() throws Exception {
 		URL local = new URL("file:/clips/"), remote = new URL("http://example.com/clips/");
-		StreamPlayer player = new StreamPlayer(new Applet(), remote, remote, new Vector(), "x.vcs", null, null,
-			0, 0, 320, 240, null, true, 2, 1000, 2, false, 1, false, 0, "");
+		StreamPlayer player = player(new byte[0]);
 		long now = System.currentTimeMillis();
 		assertEquals(1, player.verifyDomain(now, local, "0Xkey"));
 		assertEquals(-1, player.verifyDomain(now, remote, null));

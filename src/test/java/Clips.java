@@ -1,7 +1,7 @@
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * Writes clips as MuLawEncodingInputStream reads them: a 26-byte "VCSn" header, for
@@ -46,6 +46,6 @@ public class Clips {
 					out.putShort(pcm[(f * blocksPerFrame + b) * BLOCK + s]);
 			}
 		}
-		return java.util.Arrays.copyOf(out.array(), out.position());
+		return Arrays.copyOf(out.array(), out.position());
 	}
 }
