@@ -67,6 +67,7 @@ public class AudioOutput {
 
   public void stop() {
     line.close();
+    line = null;
   }
 
   

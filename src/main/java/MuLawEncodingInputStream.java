@@ -396,7 +396,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         int mixed;
         int crcword;
         if (!primed) 
-            in.read(header, 0, 24);
+            in.readNBytes(header, 0, 24);
 
         if ((header[0] == 0x44) && (header[1] == 0x4e) 
                 && (header[2] == 0x59) && (header[3] == 0x32)) 
@@ -423,7 +423,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         if (!primed) 
         {
             if (extendedHeader) 
-                in.read(header, 24, 2);
+                in.readNBytes(header, 24, 2);
         }
 
         blockSize = readBigEndianShort(header, 4);

@@ -2,6 +2,7 @@ import java.applet.Applet;
 import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -283,6 +284,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 		}
 		
 		if ( session != null ) {
+			playing = false;
 			if ( !fallbackMode && throttle != null ) throttle.halt(session);
 			
 			try {
@@ -314,7 +316,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 		
 		if ( paused ) togglePause();
 		
-		if ( throttle != null ) throttle.playSource(session, true);
+		if ( throttle != null && session != null ) throttle.playSource(session, true);
 		
 		int iterations = 0;
 		
@@ -843,6 +845,8 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 
 		while (phase < 2) {
 			int result = inputStream.read();
+			if (result == -1)
+				throw new EOFException();
 			ch = (char) result;
 			if (phase == 0) {
 				if (result == 0x0d)

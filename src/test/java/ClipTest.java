@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.applet.Applet;
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Vector;
@@ -13,12 +15,16 @@ public class ClipTest {
 	static final short[] SAMPLES = { 0, -1, 8000, -8000, 32767, -32768, 100, -100 };
 	static final int[] MU_LAW = { 0xff, 0x7f, 0xa0, 0x20, 0x80, 0x02, 0xf2, 0x72 };
 
-	// a player on the mu-law path (no Java Sound line) reading the clip as its input
+	// a player on the mu-law path (no Java Sound line) reading the clip as its input, a few bytes a read as from a network
 	static StreamPlayer player(byte[] clip) throws Exception {
 		URL base = new URL("file:/clips/");
 		StreamPlayer player = new StreamPlayer(new Applet(), base, base, new Vector(), "test.vcs", null, null,
 			0, 0, 320, 240, null, true, 2, 1000, 2, false, 1, false, 0, "");
-		player.input = new ByteArrayInputStream(clip);
+		player.input = new FilterInputStream(new ByteArrayInputStream(clip)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 5));
+			}
+		};
 		player.throttle = new AudioOutput(false, 3, false);
 		return player;
 	}

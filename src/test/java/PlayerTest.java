@@ -76,6 +76,7 @@ public class PlayerTest {
 		open("javasound=true");
 		byte[] tone = littleEndian(Clips.tone());
 		assertArrayEquals(tone, Arrays.copyOf(playedSound(tone.length), tone.length));
+		assertEquals(5, applet.player.throttle.adjustPosition(5)); // the closed line counts no more
 	}
 
 	// the sound of these samples after G.711 mu-law and back
@@ -91,6 +92,9 @@ public class PlayerTest {
 		open();
 		byte[] expected = muLaw(Clips.tone());
 		assertArrayEquals(expected, Arrays.copyOf(playedSound(expected.length), expected.length));
+		applet.player.togglePause(); // after the end, pause and stop have nothing to do
+		applet.player.stop();
+		assertFalse(applet.player.paused);
 	}
 
 	@Test
@@ -166,13 +170,7 @@ public class PlayerTest {
 	public void seekOverHttpAsksForTheLoginAndSendsRangeHostAndAuthorization() throws Exception {
 		byte[] clip = Files.readAllBytes(Clips.SAMPLE.toPath());
 		List<String> requests = new CopyOnWriteArrayList<>();
-		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		new Thread(() -> {
-			while (true) try {
-				Socket socket = server.accept();
-				new Thread(() -> answer(socket, clip, requests)).start();
-			} catch (Exception ex) { return; }
-		}).start();
+		ServerSocket server = serve(clip, requests, false);
 		try {
 			open("codebase=http://127.0.0.1:" + server.getLocalPort() + "/", "login=user:secret");
 			await(() -> applet.player.playing, 5000);
@@ -195,8 +193,33 @@ public class PlayerTest {
 		assertEquals(clip.length, applet.player.contentLength);
 	}
 
-	// the clip, to those with the credential: whole, or from the Range's first byte on
-	static void answer(Socket socket, byte[] clip, List<String> requests) {
+	@Test
+	public void seekOverHttpEndsWhenTheServerClosesInTheStatusLine() throws Exception {
+		ServerSocket server = serve(Files.readAllBytes(Clips.SAMPLE.toPath()), new CopyOnWriteArrayList<>(), true);
+		try {
+			open("codebase=http://127.0.0.1:" + server.getLocalPort() + "/", "login=user:secret");
+			await(() -> applet.player.playing, 5000);
+			applet.mouseDown(null, 200, 250);
+			await(() -> applet.player.worker == null, 5000);
+		} finally {
+			server.close();
+		}
+	}
+
+	// a loopback server that answers each request on a thread of its own
+	static ServerSocket serve(byte[] clip, List<String> requests, boolean cut) throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) try {
+				Socket socket = server.accept();
+				new Thread(() -> answer(socket, clip, requests, cut)).start();
+			} catch (Exception ex) { return; }
+		}).start();
+		return server;
+	}
+
+	// the clip, to those with the credential: whole, or from the Range's first byte on; cut, a Range gets half a status line
+	static void answer(Socket socket, byte[] clip, List<String> requests, boolean cut) {
 		try (socket) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			String request = "";
@@ -205,7 +228,9 @@ public class PlayerTest {
 			OutputStream out = socket.getOutputStream();
 			Matcher range = Pattern.compile("Range: bytes=(\\d+)-").matcher(request);
 			int from = range.find() ? Integer.parseInt(range.group(1)) : 0;
-			if (!request.contains(CREDENTIAL))
+			if (cut && from > 0)
+				out.write("HTTP/1.0 206".getBytes());
+			else if (!request.contains(CREDENTIAL))
 				out.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"clips\"\r\nContent-Length: 0\r\n\r\n".getBytes());
 			else {
 				out.write(((from > 0 ? "HTTP/1.0 206 Partial Content" : "HTTP/1.0 200 OK") + "\r\nContent-Length: " + (clip.length - from) + "\r\n\r\n").getBytes());
