@@ -100,7 +100,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             return lastSample;
 
         // Wait for there to be some data
-        while (buffer.bytesPlayed < 1) 
+        while (buffer.bytesBuffered < 1) 
         {
             readerThread = Thread.currentThread();
             // Give up once the writer thread has died and the retries run out.
@@ -123,16 +123,16 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             }
         }
 
-        lastSample = buffer.buffer[buffer.bytesTotal];
+        lastSample = buffer.buffer[buffer.readIndex];
         if (silent) 
         {
             // While silent, report the silence value instead of the buffered sample
             lastSample = 127;
         }
         readCount++;
-        buffer.bytesPlayed--;
-        buffer.bytesTotal++;
-        buffer.bytesTotal %= buffer.bufferSize;
+        buffer.bytesBuffered--;
+        buffer.readIndex++;
+        buffer.readIndex %= buffer.bufferSize;
 
         return lastSample;
     }
@@ -147,7 +147,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             return 0;
 
         // Return -1 immediately if we are eof and have no bytes to return.
-        if ((buffer.bytesPlayed < 1) && eof) 
+        if ((buffer.bytesBuffered < 1) && eof) 
             return -1;
 
         if (buffer.paused) 
@@ -164,7 +164,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         b[off++] = (byte) readByte();
 
         len -= 1;
-        read = (buffer.bytesPlayed < len) ? buffer.bytesPlayed : len;
+        read = (buffer.bytesBuffered < len) ? buffer.bytesBuffered : len;
 
         if (read == 0) 
             return 1; // a one byte read
@@ -176,7 +176,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
 
         while (remaining > 0) 
         {
-            int toWrap = buffer.bufferSize - buffer.bytesTotal;
+            int toWrap = buffer.bufferSize - buffer.readIndex;
             // Is this amount going to pass the end of the buffer?
             int bytes = (remaining < toWrap) ? remaining : toWrap;
 
@@ -191,12 +191,12 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             {
                 // Copy as many bytes as there are, wrap them around the
                 // buffer if necessary.
-                System.arraycopy(buffer.buffer, buffer.bytesTotal, b, off, bytes);
+                System.arraycopy(buffer.buffer, buffer.readIndex, b, off, bytes);
             }
             remaining -= bytes;
             off += bytes;
-            buffer.bytesTotal += bytes;
-            buffer.bytesTotal %= buffer.bufferSize;
+            buffer.readIndex += bytes;
+            buffer.readIndex %= buffer.bufferSize;
         }
         if (readStartPending == 1)
         {
@@ -204,7 +204,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             firstReadTime = System.currentTimeMillis();
         }
         readStartPending = 0;
-        buffer.bytesPlayed -= read;
+        buffer.bytesBuffered -= read;
         readCount += read;
         lastSample = b[off - 1];
         return read + 1; // number of bytes read including the single byte eaten
@@ -215,7 +215,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         writerThread = Thread.currentThread();
 
         // wait until there is room, so unread data is not overwritten
-        while (buffer.bytesPlayed >= buffer.bufferSize) 
+        while (buffer.bytesBuffered >= buffer.bufferSize) 
         {
             if ((readerThread != null) && (!readerThread.isAlive())) 
                 throw new IOException(unscramble("\017I\011K\004nN\010C\017+NMQ\037!L\035G\017"));
@@ -233,10 +233,10 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
                 throw new java.io.InterruptedIOException();
             }
         }
-        buffer.buffer[buffer.bytesWritten] = b;
-        buffer.bytesPlayed++;
-        buffer.bytesWritten++;
-        buffer.bytesWritten %= buffer.bufferSize;
+        buffer.buffer[buffer.writeIndex] = b;
+        buffer.bytesBuffered++;
+        buffer.writeIndex++;
+        buffer.writeIndex %= buffer.bufferSize;
     }
 
     public void setSilent(boolean silent) 
@@ -259,7 +259,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             return 0;
 
         // Return -1 immediately if we are eof and have no bytes to return.
-        if ((buffer.bytesPlayed < 1) && eof) 
+        if ((buffer.bytesBuffered < 1) && eof) 
             return -1;
 
         if (buffer.paused) 
@@ -268,7 +268,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             return 0;
         }
 
-        read = ((buffer.bytesPlayed < i) ? buffer.bytesPlayed : i);
+        read = ((buffer.bytesBuffered < i) ? buffer.bytesBuffered : i);
 
         if (read == 0) 
             return 1;
@@ -278,13 +278,13 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
 
         while (remaining > 0) 
         {
-            toWrap = buffer.bufferSize - buffer.bytesTotal;
+            toWrap = buffer.bufferSize - buffer.readIndex;
             i = (remaining < toWrap) ? remaining : toWrap;
-            buffer.throttle.write(buffer.buffer, (buffer.bytesTotal * 2), (i * 2));
+            buffer.throttle.write(buffer.buffer, (buffer.readIndex * 2), (i * 2));
             remaining -= i;
             written += i;
-            buffer.bytesTotal += i;
-            buffer.bytesTotal %= buffer.bufferSize;
+            buffer.readIndex += i;
+            buffer.readIndex %= buffer.bufferSize;
         }
         if (readStartPending == 1) 
         {
@@ -292,14 +292,14 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             firstReadTime = System.currentTimeMillis();
         }
         readStartPending = 0;
-        buffer.bytesPlayed -= read;
+        buffer.bytesBuffered -= read;
         readCount += read;
         return read;
     }
 
     public synchronized void writeShort(short s) throws IOException 
     {
-        while (buffer.bytesPlayed >= buffer.bufferSize) 
+        while (buffer.bytesBuffered >= buffer.bufferSize) 
         {
             notifyAll();
             try 
@@ -311,11 +311,11 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
                 throw new java.io.InterruptedIOException();
             }
         }
-        buffer.buffer[buffer.bytesWritten * 2] = (byte) (s & 0xff);
-        buffer.buffer[(buffer.bytesWritten * 2) + 1] = (byte) ((s >> 8) & 0xff);
-        buffer.bytesPlayed++;
-        buffer.bytesWritten++;
-        buffer.bytesWritten %= buffer.bufferSize;
+        buffer.buffer[buffer.writeIndex * 2] = (byte) (s & 0xff);
+        buffer.buffer[(buffer.writeIndex * 2) + 1] = (byte) ((s >> 8) & 0xff);
+        buffer.bytesBuffered++;
+        buffer.writeIndex++;
+        buffer.writeIndex %= buffer.bufferSize;
     }
 
     private int readIntLE(InputStream is) throws IOException 
@@ -690,7 +690,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             // Stream the block to the buffer
             if (buffer.throttle.line != null) 
             {
-                while ((buffer.bytesPlayed + blockSize > buffer.bufferSize) && (!buffer.paused)) 
+                while ((buffer.bytesBuffered + blockSize > buffer.bufferSize) && (!buffer.paused)) 
                 {
                     try 
                     {
@@ -731,7 +731,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         {
             try 
             {
-                while (((this.buffer.bytesPlayed + blockSize) > this.buffer.bufferSize) && (!this.buffer.paused)) 
+                while (((this.buffer.bytesBuffered + blockSize) > this.buffer.bufferSize) && (!this.buffer.paused)) 
                 {
                     try 
                     {

@@ -105,7 +105,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 	
 	public byte [] buffer;
 	public int bufferSize;
-	public int bytesTotal, bytesConsumed, bytesPlayed, bytesWritten;
+	public int readIndex, bytesConsumed, bytesBuffered, writeIndex;
 
 	public StreamPlayer ( Applet host, URL baseUrl, URL pageUrl, Vector allowedHosts, String name, String domain, Graphics graphics, int x, int y, int boxWidth, int boxHeight, Object listener, boolean autoStart, int maxRetries, int prefetchDelay, int bufferDuration, boolean progressive, int retriesLeft, boolean autoRestart, int displayMode, String footer ) {
 		this.applet = host;
@@ -356,10 +356,10 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 
 		try {
 			
-			bytesWritten = 0;
-			bytesPlayed = 0;
+			writeIndex = 0;
+			bytesBuffered = 0;
 			bytesConsumed = 0;
-			bytesTotal = 0;
+			readIndex = 0;
 			
 			long limit = 0;
 
@@ -640,10 +640,10 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 							session.readNextBlock() &&
 							session.samplesWritten < sampleCount - session.blockSize
 						) {
-							String percentBuffered = decodeText("=Rn0\003\015\007") + (100 * bytesPlayed / sampleCount) + "%";
+							String percentBuffered = decodeText("=Rn0\003\015\007") + (100 * bytesBuffered / sampleCount) + "%";
 							if ( !scheduler.quiet ) showMessage(decodeText("/Km7\025\032\007\1777\017\013\007%v") + percentBuffered);
 							if ( progressListener != null ) {
-								progressListener.setProgress((float) bytesPlayed / (float) sampleCount);
+								progressListener.setProgress((float) bytesBuffered / (float) sampleCount);
 								progressListener.label = percentBuffered;
 							}
 							
@@ -684,7 +684,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 							while (
 								abortFlag == 0 && 
 								!fallbackMode && 
-								throttle.adjustPosition(bytesPlayed) > (7 * halfCapacity / 4)
+								throttle.adjustPosition(bytesBuffered) > (7 * halfCapacity / 4)
 							) {
 
 								session.drainSource();
@@ -707,14 +707,14 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 							}
 
 							if ( lastBlockRead == 0 ) {
-								if ( bytesPlayed < halfCapacity ) {
+								if ( bytesBuffered < halfCapacity ) {
 									lastBlockRead = session.headerOffset;
 									new Date();
 								}
 							}
 							else {
 
-								if ( bytesPlayed >= halfCapacity ) {
+								if ( bytesBuffered >= halfCapacity ) {
 									lastBlockRead = session.headerOffset;
 									new Date();
 								}
@@ -727,22 +727,22 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 							if ( throttle.line != null )
 								slowSource = session.firstReadCount + 8L * (System.currentTimeMillis() - session.firstReadTime) >= session.readCount;
 							else
-								slowSource = bytesPlayed < 1600;
+								slowSource = bytesBuffered < 1600;
 
 							// buffer underrun: refill before continuing playback
-							boolean wire = bytesPlayed < 1600 && session.firstReadCount + 8L * (System.currentTimeMillis() - session.firstReadTime) >= session.readCount + 4000;
+							boolean wire = bytesBuffered < 1600 && session.firstReadCount + 8L * (System.currentTimeMillis() - session.firstReadTime) >= session.readCount + 4000;
 
 							if ( !fallbackMode && wire ) {
 
 								paused = true;
 								Date onset = new Date();
 
-								while ( abortFlag == 0 && bytesPlayed < sampleCount - session.blockSize * 2 ) {
+								while ( abortFlag == 0 && bytesBuffered < sampleCount - session.blockSize * 2 ) {
 
 									new Date();
-									showMessage(decodeText("-Bj#\000\031Bz?\010\030\007") + (100 * bytesPlayed / sampleCount) + "%");
+									showMessage(decodeText("-Bj#\000\031Bz?\010\030\007") + (100 * bytesBuffered / sampleCount) + "%");
 									if ( progressListener != null ) {
-										progressListener.setProgress((float) bytesPlayed / (float) sampleCount);
+										progressListener.setProgress((float) bytesBuffered / (float) sampleCount);
 										progressListener.label = decodeText("-Bj#\000\031Bz?\010\030");
 									}
 									if ( !session.readNextBlock() ) break;
@@ -768,7 +768,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 
 						bytesConsumed += session.samplesWritten;
 
-						while ( abortFlag == 0 && !fallbackMode && bytesPlayed > 0 ) {
+						while ( abortFlag == 0 && !fallbackMode && bytesBuffered > 0 ) {
 							session.drainSource();
 							updateStatus(getCurrentPosition() / 1000);
 							Thread.sleep(100);

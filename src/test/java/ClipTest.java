@@ -52,7 +52,7 @@ public class ClipTest {
 		assertEquals(10, session.slots[1].position);
 		assertFalse(session.readNextBlock());
 
-		assertEquals(160, player.bytesPlayed);
+		assertEquals(160, player.bytesBuffered);
 		for (int i = 0; i < 160; i++)
 			assertEquals("sample " + i, MU_LAW[i % 8], player.buffer[i] & 0xff);
 	}
