@@ -61,8 +61,8 @@ public class Scheduler extends Thread {
 		Image picture = pictures[current];
 		if ( picture == null ) return;
 		quiet = true;
-		if ( player.closing )
-			player.clock.canvas.getGraphics().drawImage(picture, 0, 0, player.boxWidth, player.boxHeight, null);
+		if ( player.popupShown )
+			player.popup.canvas.getGraphics().drawImage(picture, 0, 0, player.boxWidth, player.boxHeight, null);
 		else {
 			player.graphics.drawImage(picture, player.originX, player.originY, player.boxWidth, player.boxHeight, null);
 			VideoFrame.drawIcon(player.graphics, player.originX + player.boxWidth - 32, player.originY + 1);

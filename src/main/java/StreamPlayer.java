@@ -67,9 +67,9 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 	
 	public Graphics graphics;
 	
-	public VideoFrame clock = null;
+	public VideoFrame popup = null;
 	
-	public volatile boolean closing = false;
+	public volatile boolean popupShown = false;
 	public volatile boolean shutdown = false;
 	
 	public boolean progressive, errorShown;

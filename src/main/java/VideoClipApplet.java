@@ -73,10 +73,10 @@ public class VideoClipApplet extends Applet {
 		if ( y >= boxHeight )
 			player.seek(x * player.blockCount * player.blockSize / boxWidth, true);
 		else if ( x >= boxWidth - 32 && y < 32 ) {
-			if ( player.clock == null ) player.clock = new VideoFrame(player);
-			player.clock.resizeAndCenter(boxWidth, boxHeight);
-			player.clock.show();
-			player.closing = true;
+			if ( player.popup == null ) player.popup = new VideoFrame(player);
+			player.popup.resizeAndCenter(boxWidth, boxHeight);
+			player.popup.show();
+			player.popupShown = true;
 		}
 		else
 			player.togglePause();

@@ -42,7 +42,7 @@ public class VideoFrame extends Frame {
     
     if(event.id == Event.WINDOW_DESTROY) {
       stream.forceReload=false; 
-      stream.closing = false;
+      stream.popupShown = false;
       hide();    
       return true;
     }
