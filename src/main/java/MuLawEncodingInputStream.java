@@ -330,7 +330,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         return l;
     }
 
-    private int readShortLE(InputStream is, boolean signed) throws IOException 
+    private int readShortLE(InputStream is, boolean unsigned) throws IOException 
     {
         int i, s, len;
 
@@ -339,7 +339,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         {
             s |= (is.read() << (i << 3));
         }
-        if (!signed) 
+        if (!unsigned) 
         {
             if ((s & 0x08000) == 0x08000) 
             {

@@ -730,9 +730,9 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 								slowSource = bytesBuffered < 1600;
 
 							// buffer underrun: refill before continuing playback
-							boolean wire = bytesBuffered < 1600 && session.firstReadCount + 8L * (System.currentTimeMillis() - session.firstReadTime) >= session.readCount + 4000;
+							boolean underrun = bytesBuffered < 1600 && session.firstReadCount + 8L * (System.currentTimeMillis() - session.firstReadTime) >= session.readCount + 4000;
 
-							if ( !fallbackMode && wire ) {
+							if ( !fallbackMode && underrun ) {
 
 								paused = true;
 								Date onset = new Date();
