@@ -118,7 +118,7 @@ public class AudioOutput {
         	  is.closed = false;
           }
           if (!pause)
-             (AudioPlayer.player).start(is);
+             AudioPlayer.player.start(is);
      }
     }
     catch (SecurityException s) {}

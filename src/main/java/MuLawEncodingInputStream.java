@@ -88,7 +88,6 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             eof = true;
             notifyAll();
         }
-        return;
     }
 
     // Returns lastSample if paused
@@ -427,10 +426,10 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         }
 
         blockSize = readBigEndianShort(header, 4);
-        channels = (int) (header[6] & 0xff);
+        channels = header[6] & 0xff;
         sampleCount = readBigEndianShort(header, 7);
         sampleRate = readBigEndianShort(header, 9);
-        ratio = (double) (header[11] & 0xff) * 0.01;
+        ratio = (header[11] & 0xff) * 0.01;
         checksum = readBigEndianInt(header, 12);
         headerOffset = 16;
 
@@ -570,7 +569,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
         {
             try 
             {
-                Thread.currentThread().sleep(50);
+                Thread.sleep(50);
                 stallCount++;
             }
             catch (InterruptedException e) 
@@ -590,7 +589,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
 
         position = adjustedLength(position, frameRate);
 
-        slots[writeSlot].position = ((frameCount * blockSize) * 1) / 8 + 0;
+        slots[writeSlot].position = frameCount * blockSize / 8;
         if (fread_len == 0) 
             return true;
 
@@ -695,7 +694,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
                     try 
                     {
                         drainSource();
-                        Thread.currentThread().sleep(200);
+                        Thread.sleep(200);
                     }
                     catch (java.lang.InterruptedException e) 
                     {
@@ -735,7 +734,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
                 {
                     try 
                     {
-                        Thread.currentThread().sleep(200);
+                        Thread.sleep(200);
                     }
                     catch (java.lang.InterruptedException e) 
                     {
@@ -775,7 +774,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
             pcm16 = MULAW_CLIP;
 
         pcm16 += MULAW_BIAS;
-        int exponent = (int) buffer.logTable[(pcm16 >> 7) & 0xff];
+        int exponent = buffer.logTable[(pcm16 >> 7) & 0xff];
         int mantissa = (pcm16 >> (exponent + 3)) & 0x0f;
 
         int mulaw = (sign ? 0x80 : 0) | (exponent << 4) | mantissa;

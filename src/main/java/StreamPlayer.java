@@ -183,7 +183,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 					togglePause();
 					try {
 
-						Thread.currentThread().sleep(50);
+						Thread.sleep(50);
 					}
 					catch ( Exception ex ) {}
 					deadline = readPos + this.timeoutMs;
@@ -289,7 +289,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 			
 			try {
 				abortFlag = 1;
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 				if ( !keepOpen ) session.close();
 				session = null;
 			}

@@ -27,9 +27,7 @@ public class VideoFrame extends Frame {
     pack();
     Dimension dm = getSize(); 
     Dimension ds = getToolkit().getScreenSize();
-    float location_x = (ds.width-dm.width)/2;
-    float location_y = (ds.height-dm.height)/2;
-    setLocation(Math.round(location_x), Math.round(location_y));
+    setLocation((ds.width-dm.width)/2, (ds.height-dm.height)/2);
     borderWidth = dm.width - canvas.getSize().width;
     borderHeight = dm.height - canvas.getSize().height;
   }
