@@ -501,7 +501,7 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
 
         // Choose how many slots to give the frame buffer
         if (frameRate > 0) 
-            slotCount = (((buffer.bufferSize / 8000) * 1000) / frameRate) 
+            slotCount = (((buffer.bufferSize / buffer.bytesPerSec) * 1000) / frameRate) 
                     + (buffer.prefetchDelay / frameRate) + 1;
 
         if (slotCount < 3) 
@@ -723,8 +723,8 @@ public class  MuLawEncodingInputStream extends FilterInputStream implements Flag
     {
         double time = (double) buffer.length / (double) sampleRate;
         double pcmSampleDur = 1 / (double) sampleRate;
-        double mulawSampleDur = 1 / 8000.0;
-        int length = (int) (time * 8000);
+        double mulawSampleDur = 1.0 / this.buffer.bytesPerSec;
+        int length = (int) (time * this.buffer.bytesPerSec);
 
         if (!this.buffer.fallbackMode) 
         {
