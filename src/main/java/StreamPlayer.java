@@ -379,7 +379,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 					scheduler.start();
 				}
 
-				Date x = null;
+				Date loadStart = null;
 				URL url;
 				
 				errorShown = false;
@@ -389,7 +389,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 				try {
 
 					URLConnection urlConnection = null;
-					x = new Date();
+					loadStart = new Date();
 					url = new URL(baseUrl, resourceName);
 						
 					if ( progressive ) {
@@ -436,7 +436,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 							session.close();
 							session = null;
 							useCaches = true;
-							x = new Date();
+							loadStart = new Date();
 					
 						}
 
@@ -631,7 +631,7 @@ public class StreamPlayer extends Frame implements Runnable, Flags {
 						
 						if ( throttle.line != null ) buffer = new byte [ bufferSize * 2 ];
 
-						Date bufferStart = x;
+						Date bufferStart = loadStart;
 						
 						abortFlag = 0;
 						
